@@ -20,7 +20,7 @@ class JolpicaRepository(context: Context) {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val _state = MutableStateFlow(DashboardState())
     val state: StateFlow<DashboardState> = _state.asStateFlow()
-    private val base = "https://api.jolpi.ca/ergast/f1"
+    private val base = System.getProperty("jolpica.base", "https://api.jolpi.ca/ergast/f1")
 
     init {
         executor.execute { _state.value = loadCache() }
@@ -66,7 +66,7 @@ class JolpicaRepository(context: Context) {
                 podiumHistory = podiumHistory,
                 qualifying = qualifying,
                 isLoading = false,
-                isOffline = successfulRequests < 7 && hasData,
+                isCached = successfulRequests < 7 && hasData,
                 error = if (successfulRequests == 0) "Could not reach Jolpica. Showing the last saved data." else null,
                 lastUpdatedMillis = if (successfulRequests > 0) System.currentTimeMillis() else _state.value.lastUpdatedMillis
             )
@@ -109,7 +109,7 @@ class JolpicaRepository(context: Context) {
         val hasCache = calendar.isNotEmpty() || drivers.isNotEmpty()
         // Without cached calendar or drivers, the state shows loading; with them, it shows offline
         // until a refresh succeeds.
-        return DashboardState(next, calendar, drivers, constructors, winner, podium, podiumHistory, qualifying, isLoading = !hasCache, isOffline = hasCache)
+        return DashboardState(next, calendar, drivers, constructors, winner, podium, podiumHistory, qualifying, isLoading = !hasCache, isCached = hasCache)
     }
 
     /**
@@ -126,12 +126,12 @@ class JolpicaRepository(context: Context) {
             val location = circuit.optJSONObject("Location") ?: JSONObject()
             RaceInfo(
                 round = item.optString("round"),
-                raceName = item.optString("raceName", "Grand Prix"),
-                circuitName = circuit.optString("circuitName", "—"),
+                name = item.optString("raceName", "Grand Prix"),
+                circuit = circuit.optString("circuitName", "—"),
                 locality = location.optString("locality", "—"),
                 country = location.optString("country", "—"),
                 date = item.optString("date"),
-                time = item.optString("time").removeSuffix("Z")
+                timeUtc = item.optString("time").removeSuffix("Z")
             )
         }
     }
@@ -219,7 +219,7 @@ class JolpicaRepository(context: Context) {
                 round = race.optString("round"),
                 raceName = race.optString("raceName", "Grand Prix"),
                 date = race.optString("date"),
-                podium = podium
+                finishers = podium
             )
         }
     }
@@ -235,7 +235,7 @@ class JolpicaRepository(context: Context) {
             driver = (driver.optString("givenName") + " " + driver.optString("familyName")).trim(),
             code = driver.optString("code").ifBlank { driver.optString("familyName").take(3).uppercase() },
             team = team.optString("name", "—"),
-            timeOrStatus = timeText.ifBlank { item.optString("status", "Classified") },
+            time = timeText.ifBlank { item.optString("status", "Classified") },
             points = item.optString("points", "0")
         )
     }
@@ -252,7 +252,7 @@ class JolpicaRepository(context: Context) {
                 code = driver.optString("code"),
                 driver = (driver.optString("givenName") + " " + driver.optString("familyName")).trim(),
                 team = team.optString("name"),
-                bestTime = item.optString("Q3").ifBlank { item.optString("Q2").ifBlank { item.optString("Q1") } }
+                time = item.optString("Q3").ifBlank { item.optString("Q2").ifBlank { item.optString("Q1") } }
             )
         }
     }
