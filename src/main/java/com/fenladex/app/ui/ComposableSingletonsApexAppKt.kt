@@ -28,7 +28,7 @@ import com.fenladex.app.ui.theme.ApexMuted
 import com.fenladex.app.ui.theme.ApexRed
 import com.fenladex.app.ui.theme.ApexRedBright
 
-// Shared composable content used by the screens in ApexApp.kt.
+// Shared composable content used by the screens in FenlaDexApp.kt.
 internal object `ComposableSingletons$ApexAppKt` {
     /**
      * These are object vals, so each lambda is built once and every caller shares the same
