@@ -149,6 +149,7 @@ class ApexViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         ble.disconnect()
+        repository.close()
         super.onCleared()
     }
 }

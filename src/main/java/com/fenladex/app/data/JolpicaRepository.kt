@@ -75,6 +75,9 @@ class JolpicaRepository(context: Context) {
         }
     }
 
+    /** Lets queued tasks finish, then ends the worker thread; called when the ViewModel is cleared. */
+    fun close() = executor.shutdown()
+
     // Returns null on any failure; the raw response is cached only after it parses successfully
     private fun <T> fetch(url: String, cacheKey: String, parser: (JSONObject) -> T): T? = runCatching {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
