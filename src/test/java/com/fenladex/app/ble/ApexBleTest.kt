@@ -12,9 +12,9 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import androidx.test.core.app.ApplicationProvider
 import com.fenladex.app.ApexViewModel
+import com.fenladex.app.TestHosts
 import java.util.UUID
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.JolpicaStandIn
 
 /**
  * The BLE link through the ViewModel; Robolectric's Bluetooth shadows play the radio and the dash.
@@ -34,21 +33,14 @@ class ApexBleTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val dash = adapter.getRemoteDevice("24:0A:C4:00:00:01")
-    private val standIn = JolpicaStandIn()
     private lateinit var vm: ApexViewModel
 
     @Before
     fun setUp() {
-        System.setProperty("jolpica.base", standIn.start())
+        TestHosts.prepare()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
         vm = ApexViewModel(app)
-    }
-
-    @After
-    fun tearDown() {
-        standIn.close()
-        System.clearProperty("jolpica.base")
     }
 
     private fun advert(device: BluetoothDevice, name: String) =
