@@ -29,12 +29,12 @@ import com.fenladex.app.ui.theme.ApexRed
 import com.fenladex.app.ui.theme.ApexRedBright
 
 // Shared composable content used by the screens in FenlaDexApp.kt.
-internal object `ComposableSingletons$ApexAppKt` {
+internal object SharedContent {
     /**
      * These are object vals, so each lambda is built once and every caller shares the same
      * instance; the LazyItemScope receiver limits it to a lazy list item slot.
      */
-    val lambda_1391354789: @Composable LazyItemScope.() -> Unit = {
+    val topDriversTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("CHAMPIONSHIP SIGNAL", "TOP DRIVERS")
     }
 
@@ -42,13 +42,13 @@ internal object `ComposableSingletons$ApexAppKt` {
      * The RowScope receiver means this fills a row-based slot, with icon, spacer and label laid
      * out left to right.
      */
-    val lambda_370546558: @Composable RowScope.() -> Unit = {
+    val showOnOledLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Memory, null, Modifier.size(17.dp))
         Spacer(Modifier.width(7.dp))
         Text("SHOW ON OLED")
     }
 
-    val lambda_1544698131: @Composable LazyItemScope.() -> Unit = {
+    val loadingRow: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
             // With no progress argument the indicator is indeterminate; the fixed 120dp box above
             // keeps the loading row from collapsing to spinner size.
@@ -56,26 +56,26 @@ internal object `ComposableSingletons$ApexAppKt` {
         }
     }
 
-    val lambda_326637916: @Composable LazyItemScope.() -> Unit = {
+    val garageHeader: @Composable LazyItemScope.() -> Unit = {
         Text("HARDWARE CONTROL", color = ApexRedBright, style = MaterialTheme.typography.labelLarge)
         Text("ESP32 OLED SETTINGS", style = MaterialTheme.typography.headlineLarge)
     }
 
-    val lambda368573894: @Composable RowScope.() -> Unit = {
+    val exportStoryLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Share, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("EXPORT PODIUM STORY")
     }
 
-    val lambda_568070901: @Composable LazyItemScope.() -> Unit = {
+    val exploreTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("APEX ECOSYSTEM", "EXPLORE MORE")
     }
 
-    val lambda_1916204471: @Composable LazyItemScope.() -> Unit = {
+    val screenSelectorTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("SCREEN SELECTOR", "PUSH A PAGE TO THE OLED")
     }
 
-    val lambda_2012268188: @Composable LazyItemScope.() -> Unit = {
+    val settingsHeader: @Composable LazyItemScope.() -> Unit = {
         Text("SYSTEM CONFIGURATION", color = ApexRedBright, style = MaterialTheme.typography.labelLarge)
         Text("APEX SETTINGS", style = MaterialTheme.typography.headlineLarge)
     }
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$ApexAppKt` {
      * same rounded edge; the outline alpha (0.32) is higher than the fill (0.12) so the edge reads
      * darker.
      */
-    val lambda_35723746: @Composable LazyItemScope.() -> Unit = {
+    val aboutCard: @Composable LazyItemScope.() -> Unit = {
         Column(Modifier
             .fillMaxWidth()
             .background(ApexRed.copy(alpha = 0.12f), RoundedCornerShape(18.dp))
