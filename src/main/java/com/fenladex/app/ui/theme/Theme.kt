@@ -8,6 +8,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -62,9 +63,8 @@ fun ApexTheme(content: @Composable () -> Unit) {
     if (!view.isInEditMode) {
         val window = (view.context as Activity).window
         window.statusBarColor = AndroidColor.TRANSPARENT
-        // rgb(5, 5, 5) equals ApexBlack (0xFF050505), so the navigation bar matches the
-        // background.
-        window.navigationBarColor = AndroidColor.rgb(5, 5, 5)
+        // The navigation bar matches the background.
+        window.navigationBarColor = ApexBlack.toArgb()
         // false keeps status-bar icons light against the dark background.
         WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = false
     }
