@@ -230,15 +230,12 @@ class JolpicaRepository(context: Context) {
     private fun parsePodiumFinish(item: JSONObject, index: Int): PodiumFinish {
         val driver = item.optJSONObject("Driver") ?: JSONObject()
         val team = item.optJSONObject("Constructor") ?: JSONObject()
-        val time = item.optJSONObject("Time")
-        val timeText = time?.optString("time").orEmpty()
-
         return PodiumFinish(
             position = item.optString("position", (index + 1).toString()),
             driver = (driver.optString("givenName") + " " + driver.optString("familyName")).trim(),
             code = driver.optString("code").ifBlank { driver.optString("familyName").take(3).uppercase() },
             team = team.optString("name", "—"),
-            time = timeText.ifBlank { item.optString("status", "Classified") },
+            time = item.optJSONObject("Time")?.optString("time").orEmpty().ifBlank { item.optString("status", "Classified") },
             points = item.optString("points", "0")
         )
     }

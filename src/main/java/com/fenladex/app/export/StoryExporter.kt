@@ -148,8 +148,7 @@ object StoryExporter {
 
     private fun drawHeader(canvas: Canvas, race: RacePodium) {
         text(canvas, "FIA FORMULA 1 // RACE RESULT", 540f, 405f, 24f, Color.rgb(255, 67, 55), center = true, bold = true, spacing = 0.12f)
-        val title = race.raceName.uppercase(Locale.ROOT)
-        fittedText(canvas, title, 540f, 500f, 70f, 880f)
+        fittedText(canvas, race.raceName.uppercase(Locale.ROOT), 540f, 500f, 70f, 880f)
         val round = race.round.takeIf { it.isNotBlank() }?.let { "ROUND $it  •  " }.orEmpty()
         text(canvas, "$round${race.date.ifBlank { "OFFICIAL RESULT" }}", 540f, 558f, 23f, 0xFFCCCCCC.toInt(), center = true, spacing = 0.10f)
         canvas.drawRect(92f, 598f, 988f, 604f, Paint().apply { color = Color.rgb(225, 6, 0) })
