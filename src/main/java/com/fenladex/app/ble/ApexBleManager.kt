@@ -130,7 +130,7 @@ class ApexBleManager(private val context: Context) {
 
     private companion object {
         const val DASH_NAME = "FenlaDex"
-        // A 175-byte payload plus the 3-byte ATT header.
+        // Room for the 175-byte payload and the 3-byte ATT header.
         const val MTU = 185
     }
 }
